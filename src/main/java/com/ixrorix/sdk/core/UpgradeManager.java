@@ -5,7 +5,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.zenvono.gson.reflect.TypeToken;
+import com.google.gson.reflect.TypeToken;
 import com.ixrorix.sdk.libx.GsonX;
 import com.ixrorix.sdk.libx.HttpX;
 import com.ixrorix.sdk.libx.Logger;
