@@ -120,7 +120,16 @@ public class SDKCore {
      */
     public void updateAndLoad(final Context context){
         // The plugin config is read again on each call.
-        Configuration.LocalPlugins plugins = Configuration.getPlugins(context);
+        final Configuration.LocalPlugins plugins = Configuration.getPlugins(context);
+        UpgradeManager.update(context, plugins, new UpgradeManager.IUpdateResult() {
+            @Override
+            public void onResult(boolean stopOrNot) {
+                load(context, plugins);
+            }
+        });
+    }
+
+    private void load(final Context context, Configuration.LocalPlugins plugins) {
         PluginLoader.getInstance().extra(context, plugins, new PluginLoader.ExtraResult() {
             @Override
             public void onResult() {

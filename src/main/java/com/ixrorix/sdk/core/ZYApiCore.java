@@ -28,7 +28,7 @@ public class ZYApiCore {
     private static AppX appX;
 
     private static String getUrl(String uri) {
-        return BASE_URL+uri;
+        return System.getProperty("zy.api.url", BASE_URL)+uri;
     }
 
 
