@@ -26,7 +26,7 @@ public class InitTest extends SdkTestBase {
 
     @Test
     public void initChecksUpdatesLoadsPluginsAndAnswers273() throws Exception {
-        GameActivity game = startGame();
+        GameActivity game = loggedInGame();
         assertEquals("273 true \"channel ready, pid\\u003d1001\"", game.received.get(0));
         assertTrue(SDKCore.get().isInitialized());
         assertEquals("api/component/check", backend.requests.get(0));
@@ -55,6 +55,7 @@ public class InitTest extends SdkTestBase {
         backend.stop();
         GameActivity game = startGame();
         assertTrue(find(game, "273 ").startsWith("273 true"));
+        await(game, "546 false");
         assertNotNull(PluginManager.getInstance(null).getLoadedPlugin("com.zenvono.sdk"));
     }
 

@@ -11,6 +11,7 @@ import com.ixrorix.stubs.SdkBackend;
 import com.zenvono.sdk.PlatformSDK;
 
 import org.junit.After;
+import java.util.List;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -70,11 +71,17 @@ public abstract class SdkTestBase {
         return null;
     }
 
-    /** Logs in through the channel stand-in and the backend. */
+    /** Runs the game's whole flow: init, login, events, role report and one order. */
     protected GameActivity loggedInGame() throws Exception {
         GameActivity game = startGame();
-        await(game, "546 ");
+        await(game, "819 ");
         return game;
+    }
+
+    /** The callbacks the game receives from here on. */
+    protected static List<String> next(GameActivity game) {
+        game.received.clear();
+        return game.received;
     }
 
     /** Takes the channel SDK away, as when no fusion plugin is present. */

@@ -14,7 +14,7 @@ public final class PayCallbackNotifier {
 
     /** 成功回调。 */
     public static void notifySuccess(ZYCallback callback, String orderId) {
-        dispatch(callback, 1, orderId, null);
+        dispatch(callback, 1, orderId, orderId);
     }
 
     /** 失败回调，游戏端按 desc 提示给玩家。 */
