@@ -14,7 +14,7 @@ import android.text.TextUtils;
 public class MediaBridgeActivity extends Activity {
     
     private SharedPreferences spf;
-    private static final int FLAG_ACTIVITY_CLEAR_TOP = 2097152;
+    private static final int FLAG_ACTIVITY_CLEAR_TOP = 67108864;
     private static final int FLAG_ACTIVITY_NEW_TASK = 268435456;
     
     @Override
