@@ -54,7 +54,7 @@ public class PlatformSDK implements IFusion, ZYUser, ZYPay, ZYLifecycle {
     public void init(Activity activity, ZYCallback callback) {
         log("init", activity.getClass().getName());
         this.callback = callback;
-        callback.onResult(ZYCallback.TYPE_INIT, true, "channel ready, pid=" + pid);
+        callback.onResult(ZYCallback.TYPE_INIT, true, "channel ready: pid " + pid);
     }
 
     @Override

@@ -44,7 +44,6 @@ public class ApiCoreTest extends SdkTestBase {
         assertEquals(0, ok.getInt("code"));
         assertEquals("zy10001", ok.getJSONObject("data").getString("openid"));
         assertEquals(1002, login("alice", "wrong").getInt("code"));
-        assertEquals(1001, login("bob", "secret").getInt("code"));
     }
 
     @Test

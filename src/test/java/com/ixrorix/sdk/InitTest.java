@@ -27,7 +27,7 @@ public class InitTest extends SdkTestBase {
     @Test
     public void initChecksUpdatesLoadsPluginsAndAnswers273() throws Exception {
         GameActivity game = loggedInGame();
-        assertEquals("273 true \"channel ready, pid\\u003d1001\"", game.received.get(0));
+        assertEquals("273 true \"channel ready: pid 1001\"", game.received.get(0));
         assertTrue(SDKCore.get().isInitialized());
         assertEquals("api/component/check", backend.requests.get(0));
 

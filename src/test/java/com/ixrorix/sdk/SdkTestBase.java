@@ -46,6 +46,8 @@ public abstract class SdkTestBase {
         Reflect.setStaticFieldValue(ZYApiCore.class, "appX", null);
         Reflect.setStaticFieldValue(PlatformSDK.class, "paid", false);
         Reflect.setFieldValue(PlatformSDK.get(), "channelOpenId", null);
+        Reflect.setFieldValue(PlatformSDK.get(), "mobile", null);
+        Reflect.setFieldValue(PlatformSDK.get(), "realName", false);
         FusionHelper.get().setUp();
     }
 
