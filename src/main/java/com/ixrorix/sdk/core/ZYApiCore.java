@@ -154,9 +154,9 @@ public class ZYApiCore {
                     "components",
                             new JSONArray(GsonX.toJson(localPlugins.components))
                     )
+                    .add(collectBaseParams())
                     .add("_company_id", companyId)
                     .add("_pid", pid)
-                    .add(collectBaseParams())
                     .encrypt();
 
             String url = getUrl("api/component/check");
@@ -218,8 +218,6 @@ public class ZYApiCore {
                     + ", latency_ms:" + elapsedMs
                     + ", req_size:" + requestText.length()
                     + ", resp_size:" + responseText.length()
-                    + ", request:" + requestText
-                    + ", response:" + responseText
             );
         }
     }
