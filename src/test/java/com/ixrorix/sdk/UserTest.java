@@ -16,7 +16,12 @@ import com.ixrorix.sdk.model.RoleInfo;
 import com.ixrorix.sdk.model.UserInfo;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 
 import java.util.List;
 
@@ -32,6 +37,9 @@ public class UserTest extends SdkTestBase {
                 find(game, "546 "));
         assertTrue(info.openid.startsWith("zy"));
         assertTrue(backend.requests.contains("api/account/company/login"));
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.tag.startsWith("AF_SDK") && item.msg.contains(info.token));
+        }
 
         user.login(game);
         assertEquals("已经登录", ShadowToast.getTextOfLatestToast());
@@ -43,6 +51,19 @@ public class UserTest extends SdkTestBase {
         List<String> received = next(game);
         FusionHelper.get().getCallback().onResult(546, true, new LoginModel("ch_1", ""));
         assertEquals("546 false \"参数错误\"", await(game, "546 "));
+
+        HttpServer html = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        html.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write("<html>".getBytes());
+            exchange.close();
+        });
+        html.start();
+        System.setProperty("zy.api.url", "http://127.0.0.1:" + html.getAddress().getPort() + "/");
+        received.clear();
+        FusionHelper.get().getCallback().onResult(546, true, new LoginModel("ch_1", "t"));
+        assertEquals("546 false \"fusionLogin 响应解析失败\"", await(game, "546 "));
+        html.stop(0);
 
         backend.stop();
         SDKCore.get().setUserInfo(null);

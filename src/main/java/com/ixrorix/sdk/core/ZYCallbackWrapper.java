@@ -57,6 +57,7 @@ public class ZYCallbackWrapper implements ZYCallback {
                     } else {
                         // 响应解析失败时记录日志
                         Logger.warn("ZYCallbackWrapper", "fusionLogin 响应解析结果为 null, 无法设置 SDKCore.userInfo");
+                        SDKCore.get().getCallback().onResult(546, false, "fusionLogin 响应解析失败");
                     }
                 }
 
