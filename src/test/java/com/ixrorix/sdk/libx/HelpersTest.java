@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 /** Job 18: the libx helpers. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +59,7 @@ public class HelpersTest {
         assertFalse(new String(sealed).contains("secret"));
         assertEquals("secret message", new String(aes.decode(sealed, "0123456789abcdef")));
         assertNull(aes.encode("secret message", "short"));
+        assertFalse(Arrays.equals(sealed, aes.encode("secret message", "0123456789abcdef")));
     }
 
     @Test
@@ -67,6 +69,11 @@ public class HelpersTest {
         File file = folder.newFile();
         Files.write(file.toPath(), "abc".getBytes());
         assertEquals("a9993e364706816aba3e25717850c26c9cd0d89d", new HashLib("SHA-1").encode(file));
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 20; i++) {
+            new HashLib("MD5").encode(file);
+        }
+        assertTrue(new File("/proc/self/fd").list().length < open + 20);
         assertEquals("a9993e364706816aba3e25717850c26c9cd0d89d", new HashLib("SHA-1").encode("abc".getBytes()));
         assertEquals("", new HashLib("NOPE").encode("abc"));
     }

@@ -3,12 +3,13 @@ package com.ixrorix.sdk.libx.encrypt;
 import java.security.SecureRandom;
 
 import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 public class AesDes {
 
     static final String KEY_AES = "AES";
-    static final String KEY_DES = "AES";
+    static final String KEY_DES = "DES";
 
     private final String algorithm;
     public AesDes(String algorithm){
@@ -49,9 +50,20 @@ public class AesDes {
         try {
             SecureRandom sr = new SecureRandom();
             SecretKeySpec secretKeySpec = new SecretKeySpec(keyBytes, algorithm);
-            Cipher cipher = Cipher.getInstance(algorithm);
-            cipher.init(isDecode ? Cipher.DECRYPT_MODE : Cipher.ENCRYPT_MODE, secretKeySpec, sr);
-            return cipher.doFinal(contentBytes);
+            // CBC with a random IV written before the ciphertext, so equal blocks do not encrypt alike
+            Cipher cipher = Cipher.getInstance(algorithm + "/CBC/PKCS5Padding");
+            if (isDecode) {
+                int ivLen = cipher.getBlockSize();
+                cipher.init(Cipher.DECRYPT_MODE, secretKeySpec, new IvParameterSpec(contentBytes, 0, ivLen));
+                return cipher.doFinal(contentBytes, ivLen, contentBytes.length - ivLen);
+            }
+            cipher.init(Cipher.ENCRYPT_MODE, secretKeySpec, sr);
+            byte[] iv = cipher.getIV();
+            byte[] sealed = cipher.doFinal(contentBytes);
+            byte[] out = new byte[iv.length + sealed.length];
+            System.arraycopy(iv, 0, out, 0, iv.length);
+            System.arraycopy(sealed, 0, out, iv.length, sealed.length);
+            return out;
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -15,9 +15,8 @@ public class HashLib {
     }
 
     public String encode(File file){
-        try {
+        try (FileInputStream fis = new FileInputStream(file)) {
             MessageDigest digest = MessageDigest.getInstance(algorithm);
-            FileInputStream fis = new FileInputStream(file);
             int letgth;
             byte[] buffer = new byte[8192];
             while ((letgth = fis.read(buffer))!=-1) {
