@@ -1,8 +1,11 @@
 package com.ixrorix.sdk;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
 
 import com.ixrorix.sdk.core.Configuration;
 
@@ -34,6 +37,19 @@ public class UpgradeTest extends SdkTestBase {
         assertTrue(download > backend.requests.indexOf("api/component/check"));
         assertTrue(download < backend.requests.indexOf("api/account/company/login"));
         assertArrayEquals(apk, Files.readAllBytes(updated.toPath()));
+    }
+
+    @Test
+    public void savedVersionsReplaceBundledOnes() {
+        Context app = RuntimeEnvironment.getApplication();
+        Configuration.LocalPlugins saved = Configuration.getPlugins(app);
+        for (Configuration.LocalPlugin plugin : saved.components) {
+            plugin.version_num = 5;
+        }
+        Configuration.savePlugins(app, saved);
+        for (Configuration.LocalPlugin plugin : Configuration.getPlugins(app).components) {
+            assertEquals(plugin.component_name, 5, plugin.version_num);
+        }
     }
 
     @Test

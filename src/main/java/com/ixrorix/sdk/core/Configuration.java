@@ -90,8 +90,7 @@ public class Configuration {
     
     public static LocalPlugins getPlugins(Context context) {
         StringBuilder builder = new StringBuilder();
-        try {
-            InputStream inputStream = context.getAssets().open("versions.json");
+        try (InputStream inputStream = context.getAssets().open("versions.json")) {
             byte[] bytes = new byte[4096];
             int len = -1;
             while ((len = inputStream.read(bytes)) != -1) {
@@ -113,7 +112,7 @@ public class Configuration {
         }
         if (sPkg != null && pluginsPkg != null) {
             for (LocalPlugin plugin : sPkg.components) {
-                if (pluginsPkg.components.contains(plugin)) {
+                if (pluginsPkg.components.remove(plugin)) {
                     pluginsPkg.components.add(plugin);
                 }
             }

@@ -152,7 +152,7 @@ public class PluginLoader {
      */
     public void syncExtra(Context context, Configuration.LocalPlugins localPlugins, ExtraResult extraResult) {
         // 防止本地插件配置为空
-        if (localPlugins == null) {
+        if (localPlugins == null || localPlugins.components == null) {
             // The callback runs on the calling thread. When reached through extra(), that thread
             // is the executor.
             Log.w(TRACK_TAG, "插件配置为空，跳过插件加载并立即回调");
