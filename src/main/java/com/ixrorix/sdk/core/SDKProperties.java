@@ -40,9 +40,10 @@ public class SDKProperties {
         // All four keys are required. A missing key makes getProperty return null, and trim then
         // throws NullPointerException out of init. Fields assigned before it keep their new
         // values.
-        InputStream is = context.getAssets().open("zy_config.properties");
         Properties p = new Properties();
-        p.load(is);
+        try (InputStream is = context.getAssets().open("zy_config.properties")) {
+            p.load(is);
+        }
         gameId = p.getProperty("gameId").trim();
         gameKey = p.getProperty("gameKey").trim();
         mainActivityClass = p.getProperty("mainActivityClass").trim();

@@ -145,30 +145,30 @@ public class UpgradeManager {
                         continue;
                     }
 
+                    HttpURLConnection connection = null;
                     try {
                         // 下载升级文件
                         URL url = new URL(remotePlugin.versions.get(remotePlugin.versions.size() - 1).update_url);
-                        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                        connection = (HttpURLConnection) url.openConnection();
                         connection.setConnectTimeout(5 * 1000);
                         connection.setRequestMethod("GET");
                         int code = connection.getResponseCode();
                         if (code == 200) {
-                            InputStream inputStream = connection.getInputStream();
                             File file = new File(Configuration.getUpdatePluginDir(context), remotePlugin.component_name + ".zip");
                             if (!file.getParentFile().isDirectory()) {
                                 if (!file.getParentFile().mkdirs()) {
                                     Logger.warn(TAG, "创建更新目录失败: " + file.getParentFile().getAbsolutePath());
                                 }
                             }
-                            FileOutputStream fileOutputStream = new FileOutputStream(file);
-                            int len = 0;
-                            byte[] buffer = new byte[1024];
-                            while ((len = inputStream.read(buffer)) != -1) {
-                                fileOutputStream.write(buffer, 0, len);
+                            try (InputStream inputStream = connection.getInputStream();
+                                 FileOutputStream fileOutputStream = new FileOutputStream(file)) {
+                                int len = 0;
+                                byte[] buffer = new byte[1024];
+                                while ((len = inputStream.read(buffer)) != -1) {
+                                    fileOutputStream.write(buffer, 0, len);
+                                }
+                                fileOutputStream.flush();
                             }
-                            fileOutputStream.flush();
-                            fileOutputStream.close();
-                            inputStream.close();
 
                             // 解压更新包
                             unzipComponentFile(context, file, remotePlugin.component_name);
@@ -176,6 +176,10 @@ public class UpgradeManager {
                         }
                     } catch (Exception e) {
                         Logger.track(TAG, "下载更新异常: component=" + remotePlugin.component_name + ", err=" + Log.getStackTraceString(e));
+                    } finally {
+                        if (connection != null) {
+                            connection.disconnect();
+                        }
                     }
                 }
 
@@ -185,9 +189,8 @@ public class UpgradeManager {
     }
 
     private static void unzipComponentFile(Context context, File file, String componentName) {
-        try {
-            final String apkFileName = componentName + ".apk";
-            ZipInputStream zipInputStream = new ZipInputStream(new FileInputStream(file));
+        final String apkFileName = componentName + ".apk";
+        try (ZipInputStream zipInputStream = new ZipInputStream(new FileInputStream(file))) {
             ZipEntry zipEntry = null;
             while ((zipEntry = zipInputStream.getNextEntry()) != null) {
                 if (!apkFileName.equals(zipEntry.getName())) {
@@ -200,14 +203,14 @@ public class UpgradeManager {
                     apkFileTmp.delete();
                 }
 
-                FileOutputStream tmpFileOutputStream = new FileOutputStream(apkFileTmp);
-                byte readBuffer[] = new byte[10 * 1024];
-                int readLen = 0;
-                while ((readLen = zipInputStream.read(readBuffer)) > 0) {
-                    tmpFileOutputStream.write(readBuffer, 0, readLen);
+                try (FileOutputStream tmpFileOutputStream = new FileOutputStream(apkFileTmp)) {
+                    byte readBuffer[] = new byte[10 * 1024];
+                    int readLen = 0;
+                    while ((readLen = zipInputStream.read(readBuffer)) > 0) {
+                        tmpFileOutputStream.write(readBuffer, 0, readLen);
+                    }
+                    tmpFileOutputStream.flush();
                 }
-                tmpFileOutputStream.flush();
-                tmpFileOutputStream.close();
 
                 // 重命名
                 File apkFile = new File(Configuration.getUpdatePluginDir(context), componentName + ".apk");
@@ -219,8 +222,8 @@ public class UpgradeManager {
                 apkFile.setReadOnly();
                 break;
             }
-            zipInputStream.close();
         } catch (IOException e) {
+            Logger.track(TAG, "解压更新异常: component=" + componentName + ", err=" + Log.getStackTraceString(e));
         }
     }
 }

@@ -77,10 +77,8 @@ public class Base64 {
         if (lineLength < 1){
             throw new IllegalArgumentException("lineLength must be greater than 1");
         }
-        OutputStream os = null;
-        try {
-            os = com.ixrorix.sdk.libx.java.util.Base64.getMimeEncoder(lineLength,strList.getBytes()).wrap(new FileOutputStream(file2));
-            FileInputStream inputStream = new FileInputStream(file);
+        try (OutputStream os = com.ixrorix.sdk.libx.java.util.Base64.getMimeEncoder(lineLength,strList.getBytes()).wrap(new FileOutputStream(file2));
+             FileInputStream inputStream = new FileInputStream(file)) {
 
             byte[] bytes = new byte[4096];
             int i;
@@ -88,7 +86,6 @@ public class Base64 {
                 os.write(bytes, 0, i);
             }
             os.close();
-            inputStream.close();
             return true;
         }catch (Exception e){
             e.printStackTrace();
@@ -151,15 +148,14 @@ public class Base64 {
                 decoder = com.ixrorix.sdk.libx.java.util.Base64.getDecoder();
             }
 
-            InputStream is = decoder.wrap(new FileInputStream(file));
-            FileOutputStream fos = new FileOutputStream(file2);
-            int hasRead;
-            byte[] buffer = new byte[4096];
-            while ((hasRead = is.read(buffer))!=-1){
-                fos.write(buffer, 0, hasRead);
+            try (InputStream is = decoder.wrap(new FileInputStream(file));
+                 FileOutputStream fos = new FileOutputStream(file2)) {
+                int hasRead;
+                byte[] buffer = new byte[4096];
+                while ((hasRead = is.read(buffer))!=-1){
+                    fos.write(buffer, 0, hasRead);
+                }
             }
-            fos.close();
-            is.close();
             return true;
         }catch (Exception e){
             e.printStackTrace();
