@@ -1,5 +1,7 @@
 package com.ixrorix.core.utils;
 
+import com.ixrorix.sdk.libx.Reflect;
+
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 
@@ -79,15 +81,11 @@ public class Reflector {
      * 选中字段（含父类）；之后的get/set作用于最后选中的字段
      */
     public Reflector field(String name) throws ReflectedException {
-        for (Class<?> c = caller != null ? caller.getClass() : type; c != null; c = c.getSuperclass()) {
-            try {
-                field = c.getDeclaredField(name);
-                field.setAccessible(true);
-                return this;
-            } catch (NoSuchFieldException ignore) {
-            }
+        field = Reflect.getDeclaredField(type, name);
+        if (field == null) {
+            throw new ReflectedException("field not found: " + name, null);
         }
-        throw new ReflectedException("field not found: " + name, null);
+        return this;
     }
 
     public Object get() throws ReflectedException {
