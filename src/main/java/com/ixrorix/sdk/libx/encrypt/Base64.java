@@ -85,7 +85,6 @@ public class Base64 {
             while ((i = inputStream.read(bytes)) != -1) {
                 os.write(bytes, 0, i);
             }
-            os.close();
             return true;
         }catch (Exception e){
             e.printStackTrace();
