@@ -71,7 +71,7 @@ public class SDKCore {
         //已经初始化完成再来调用，回调
         if (isInitialized){
             // Code 273 is the same code the normal completion path reports.
-            callback.onResult(273,true,"");
+            callback.onResult(ZYCallback.TYPE_INIT,true,"");
             return;
         }
         //配置信息检测，应用是否继承ZYApplication，gameId是否提供
@@ -101,7 +101,7 @@ public class SDKCore {
             this.callback = callback;
             //防止重复初始化
             if (isInitialized) {
-                callback.onResult(273, true, "");
+                callback.onResult(ZYCallback.TYPE_INIT, true, "");
                 return;
             }
             // No callback here; the run in progress reports through the stored callback.
@@ -143,7 +143,7 @@ public class SDKCore {
                         public <T> void onResult(int eventCode, boolean isSuccess, T data) {
                             // Only code 273 changes init state. isInitializing is cleared on
                             // failure too, so init can be retried. Other codes are just forwarded.
-                            if (eventCode == 273) {
+                            if (eventCode == ZYCallback.TYPE_INIT) {
                                 synchronized (initLock) {
                                     isInitializing = false;
                                     // 初始化状态更新受 initLock 保护
@@ -162,7 +162,7 @@ public class SDKCore {
                         synchronized (initLock) {
                             isInitializing = false;
                         }
-                        callback.onResult(273, true, "");
+                        callback.onResult(ZYCallback.TYPE_INIT, true, "");
                         setInitialized(true);
                     }
                 }

@@ -23,10 +23,10 @@ public class ZYCallbackWrapper implements ZYCallback {
 
     @Override
     public <T> void onResult(int stage, boolean success, final T data) {
-        if (stage == 273 && success) {
+        if (stage == TYPE_INIT && success) {
             // 设置SDK初始化状态标识
             SDKCore.get().setInitialized(true);
-        } else if (stage == 546 && success) {
+        } else if (stage == TYPE_LOGIN && success) {
             // 代理登录检测
             final LoginModel loginModel = (LoginModel)data;
 
@@ -47,27 +47,27 @@ public class ZYCallbackWrapper implements ZYCallback {
                             // 设置用户信息
                             SDKCore.get().setUserInfo(userInfo);
                             // 设置登录应答
-                            SDKCore.get().getCallback().onResult(546, true, new LoginModel(userInfo.openid, userInfo.token));
+                            SDKCore.get().getCallback().onResult(TYPE_LOGIN, true, new LoginModel(userInfo.openid, userInfo.token));
                         } else {
                             if (apiResult.data == null) {
                                 Logger.warn("ZYCallbackWrapper", "fusionLogin 返回 code=0 但 data 为空, message: " + apiResult.message);
                             }
-                            SDKCore.get().getCallback().onResult(546, false, apiResult.message);
+                            SDKCore.get().getCallback().onResult(TYPE_LOGIN, false, apiResult.message);
                         }
                     } else {
                         // 响应解析失败时记录日志
                         Logger.warn("ZYCallbackWrapper", "fusionLogin 响应解析结果为 null, 无法设置 SDKCore.userInfo");
-                        SDKCore.get().getCallback().onResult(546, false, "fusionLogin 响应解析失败");
+                        SDKCore.get().getCallback().onResult(TYPE_LOGIN, false, "fusionLogin 响应解析失败");
                     }
                 }
 
                 @Override
                 public void onError(int code, String msg) {
-                    SDKCore.get().getCallback().onResult(546, false, code + ":" + msg);
+                    SDKCore.get().getCallback().onResult(TYPE_LOGIN, false, code + ":" + msg);
                 }
             });
             return;
-        } else if (stage == 547 && success) {
+        } else if (stage == TYPE_CHANGE_USER && success) {
             // 更新SDKCore的userInfo用户状态
             SDKCore.get().setUserInfo(null);
         }

@@ -4,6 +4,7 @@ import android.widget.Toast;
 
 import com.ixrorix.sdk.api.IFusion;
 import com.ixrorix.sdk.api.ZYApi;
+import com.ixrorix.sdk.api.ZYCallback;
 import com.ixrorix.sdk.core.FusionHelper;
 import com.ixrorix.sdk.core.SDKCore;
 import com.ixrorix.sdk.libx.Logger;
@@ -79,7 +80,7 @@ public class ZYApiImpl implements ZYApi {
                 mobileBindCode = "1234";
                 Toast.makeText(SDKCore.get().getApplication(), "当前处于测试环境，您需要的验证码不会以短信发送，您的验证码为" + mobileBindCode + ",请直接输入。", Toast.LENGTH_LONG)
                         .show();
-                SDKCore.get().getCallback().onResult(1092, true, "获取验证码成功");
+                SDKCore.get().getCallback().onResult(ZYCallback.TYPE_API_MOBILE_BIND_CODE, true, "获取验证码成功");
             }
         }
     }
@@ -103,7 +104,7 @@ public class ZYApiImpl implements ZYApi {
                 Logger.warn(TAG, "【调用流程】apiMobileBind() - 未获取验证码，终止操作");
                 // Every outcome of binding reports 1093. The boolean and the message tell success
                 // from failure.
-                SDKCore.get().getCallback().onResult(1093, false, "请先获取验证码");
+                SDKCore.get().getCallback().onResult(ZYCallback.TYPE_API_MOBILE_BIND, false, "请先获取验证码");
                 return;
             }
 
@@ -112,11 +113,11 @@ public class ZYApiImpl implements ZYApi {
                 // and does not throw.
                 if (!mobileBindCode.equals(code)) {
                     Logger.warn(TAG, "【调用流程】apiMobileBind() - 验证码不正确");
-                    SDKCore.get().getCallback().onResult(1093, false, "验证码不正确，可以尝试重新获取验证码");
+                    SDKCore.get().getCallback().onResult(ZYCallback.TYPE_API_MOBILE_BIND, false, "验证码不正确，可以尝试重新获取验证码");
                     return;
                 }
                 Logger.info(TAG, "【调用流程】apiMobileBind() - 绑定成功");
-                SDKCore.get().getCallback().onResult(1093, true, "绑定成功");
+                SDKCore.get().getCallback().onResult(ZYCallback.TYPE_API_MOBILE_BIND, true, "绑定成功");
             }
         }
     }
@@ -140,7 +141,7 @@ public class ZYApiImpl implements ZYApi {
                 Toast.makeText(SDKCore.get().getApplication(), "当前处于测试环境，您需要的验证码不会以短信发送，您的验证码为" + mobileUnbindCode + ",请直接输入。", Toast.LENGTH_LONG)
                         .show();
                 SDKCore.get().getCallback()
-                        .onResult(1094, true, "获取验证码成功");
+                        .onResult(ZYCallback.TYPE_API_MOBILE_UNBIND_CODE, true, "获取验证码成功");
             }
         }
     }
@@ -162,7 +163,7 @@ public class ZYApiImpl implements ZYApi {
             if (mobileUnbindCode == null) {
                 Logger.warn(TAG, "【调用流程】apiMobileUnbind() - 未获取验证码，终止操作");
                 SDKCore.get().getCallback()
-                        .onResult(1095, false, "请先获取验证码");
+                        .onResult(ZYCallback.TYPE_API_MOBILE_UNBIND, false, "请先获取验证码");
                 return;
             }
 
@@ -170,11 +171,11 @@ public class ZYApiImpl implements ZYApi {
                 if (!mobileUnbindCode.equals(code)) {
                     Logger.warn(TAG, "【调用流程】apiMobileUnbind() - 验证码不正确");
                     SDKCore.get().getCallback()
-                            .onResult(1095, false, "验证码不正确，可以尝试重新获取验证码");
+                            .onResult(ZYCallback.TYPE_API_MOBILE_UNBIND, false, "验证码不正确，可以尝试重新获取验证码");
                     return;
                 }
                 Logger.info(TAG, "【调用流程】apiMobileUnbind() - 解绑成功");
-                SDKCore.get().getCallback().onResult(1095, true, "解绑成功");
+                SDKCore.get().getCallback().onResult(ZYCallback.TYPE_API_MOBILE_UNBIND, true, "解绑成功");
             }
         }
     }
@@ -198,7 +199,7 @@ public class ZYApiImpl implements ZYApi {
             Toast.makeText(SDKCore.get().getApplication(), "当前处于测试环境，实名认证会直接返回成功，不做验证", Toast.LENGTH_LONG)
                     .show();
             SDKCore.get().getCallback()
-                    .onResult(1096, true, "");
+                    .onResult(ZYCallback.TYPE_API_REAL_NAME_AUTH, true, "");
         }
     }
 

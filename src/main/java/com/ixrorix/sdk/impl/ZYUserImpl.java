@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.ixrorix.sdk.api.RoleType;
+import com.ixrorix.sdk.api.ZYCallback;
 import com.ixrorix.sdk.api.ZYUser;
 import com.ixrorix.sdk.core.FusionHelper;
 import com.ixrorix.sdk.core.SDKCore;
@@ -96,7 +97,7 @@ public class ZYUserImpl implements ZYUser {
         // User info is cleared before the callback, so a handler of 547 already sees the
         // logged-out state.
         SDKCore.get().setUserInfo(null);
-        SDKCore.get().getCallback().onResult(547, true, "");
+        SDKCore.get().getCallback().onResult(ZYCallback.TYPE_CHANGE_USER, true, "");
     }
 
     @Override
@@ -120,7 +121,7 @@ public class ZYUserImpl implements ZYUser {
         // Fusion不存在时的默认逻辑
         Logger.info(TAG, "【调用流程】realName() - 无Fusion实现，直接返回成功");
         // Without Fusion, verification is reported as successful without any check.
-        SDKCore.get().getCallback().onResult(548, true, "");
+        SDKCore.get().getCallback().onResult(ZYCallback.TYPE_REAL_NAME, true, "");
     }
 
     @Override
@@ -144,7 +145,7 @@ public class ZYUserImpl implements ZYUser {
         // Fusion不存在时的默认逻辑
         Logger.info(TAG, "【调用流程】phoneBind() - 无Fusion实现，返回测试手机号");
         // Without Fusion, the callback carries a fixed number, not one the user entered.
-        SDKCore.get().getCallback().onResult(549, true, "12300000000");
+        SDKCore.get().getCallback().onResult(ZYCallback.TYPE_PHONE_BIND, true, "12300000000");
     }
 
     @Override
@@ -175,7 +176,7 @@ public class ZYUserImpl implements ZYUser {
             exitTime = currentTimeMillis;
         } else {
             Logger.info(TAG, "【调用流程】exit() - 确认退出游戏");
-            SDKCore.get().getCallback().onResult(550, true, "");
+            SDKCore.get().getCallback().onResult(ZYCallback.TYPE_EXIT, true, "");
         }
     }
 
@@ -200,7 +201,7 @@ public class ZYUserImpl implements ZYUser {
         // Fusion不存在时的默认逻辑
         Logger.info(TAG, "【调用流程】reportRole() - 无Fusion实现，执行默认上报逻辑");
         // The callback fires before info is read for the toast.
-        SDKCore.get().getCallback().onResult(551, true, "");
+        SDKCore.get().getCallback().onResult(ZYCallback.TYPE_REPORT_ROLE, true, "");
         Toast.makeText(context, info.toString(), Toast.LENGTH_SHORT).show();
     }
 
