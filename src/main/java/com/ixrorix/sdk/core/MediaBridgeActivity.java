@@ -14,8 +14,6 @@ import android.text.TextUtils;
 public class MediaBridgeActivity extends Activity {
     
     private SharedPreferences spf;
-    private static final int FLAG_ACTIVITY_CLEAR_TOP = 67108864;
-    private static final int FLAG_ACTIVITY_NEW_TASK = 268435456;
     
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -62,7 +60,7 @@ public class MediaBridgeActivity extends Activity {
         try {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(deeplink));
-            intent.addFlags(FLAG_ACTIVITY_NEW_TASK);  // 新任务栈
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);  // 新任务栈
             intent.putExtra("open_url", deeplink);
             intent.putExtra("start_only_for_android", true);
             intent.putExtra("is_convert_bridge", true);  // 标记为桥接跳转
@@ -82,8 +80,8 @@ public class MediaBridgeActivity extends Activity {
             return;
         }
         // 配置 Intent 标志
-        mainIntent.addFlags(FLAG_ACTIVITY_CLEAR_TOP);  // 复用已有实例
-        mainIntent.addFlags(FLAG_ACTIVITY_NEW_TASK);   // 新任务栈
+        mainIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);  // 复用已有实例
+        mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);   // 新任务栈
         mainIntent.putExtra("is_convert_bridge", true);  // 标记为桥接跳转
         startActivity(mainIntent);
     }

@@ -283,7 +283,7 @@ public class PluginLoader {
     /** API 25（Android 7.1）及以下只加载主体 legacy 插件 */
     private static boolean isLegacyMainPluginOnlyRuntime() {
         // API 25 is Android 7.1 and API 26 is Android 8.0.
-        return Build.VERSION.SDK_INT <= 25;
+        return Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1;
     }
 
     private boolean isMainPlugin(String componentName) {

@@ -153,7 +153,7 @@ public class UpgradeManager {
                         connection.setConnectTimeout(5 * 1000);
                         connection.setRequestMethod("GET");
                         int code = connection.getResponseCode();
-                        if (code == 200) {
+                        if (code == HttpURLConnection.HTTP_OK) {
                             File file = new File(Configuration.getUpdatePluginDir(context), remotePlugin.component_name + ".zip");
                             if (!file.getParentFile().isDirectory()) {
                                 if (!file.getParentFile().mkdirs()) {
