@@ -101,14 +101,14 @@ public class Configuration {
         String string = builder.toString();
         LocalPlugins pluginsPkg = null;
         if (!TextUtils.isEmpty(string)) {
-            pluginsPkg = (LocalPlugins) GsonX.fromJson(string, LocalPlugins.class);
+            pluginsPkg = GsonX.fromJson(string, LocalPlugins.class);
         }
         // 读取本地保存的插件列表
         string = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
                         .getString(PREF_KEY_PLUGIN, null);
         LocalPlugins sPkg = null;
         if (!TextUtils.isEmpty(string)) {
-            sPkg = (LocalPlugins) GsonX.fromJson(string, LocalPlugins.class);
+            sPkg = GsonX.fromJson(string, LocalPlugins.class);
         }
         if (sPkg != null && pluginsPkg != null) {
             for (LocalPlugin plugin : sPkg.components) {

@@ -30,7 +30,7 @@ public class UpgradeManager {
         void onResult(boolean stopOrNot);
     }
 
-    public static void update(final Context context, Configuration.LocalPlugins localPlugins, final IUpdateResult iUpdateResult) {
+    public static void update(final Context context, final Configuration.LocalPlugins localPlugins, final IUpdateResult iUpdateResult) {
         if (localPlugins == null) {
             iUpdateResult.onResult(true);
             return;
@@ -71,20 +71,19 @@ public class UpgradeManager {
             }
 
             // 请求更新插件
-            final Configuration.LocalPlugins localPluginsFixed = localPlugins;
             ZYApiCore.update(pid, companyId, localPlugins, new HttpX.IPlainTextResult() {
                 @Override
                 public void onResult(String data) {
-                    ApiResult apiResult = GsonX.fromJson(data, new TypeToken<ApiResult<Configuration.RemotePlugins>>(){}.getType());
+                    ApiResult<Configuration.RemotePlugins> apiResult = GsonX.fromJson(data, new TypeToken<ApiResult<Configuration.RemotePlugins>>(){}.getType());
                     if (apiResult == null || apiResult.code != 0) {
                         // 当前网络异常 / 接口异常
                         iUpdateResult.onResult(true);
                         return ;
                     }
 
-                    Configuration.RemotePlugins remotePlugins = (Configuration.RemotePlugins)apiResult.data;
+                    Configuration.RemotePlugins remotePlugins = apiResult.data;
                     boolean hasUpdateTask = false;
-                    for (Configuration.LocalPlugin localPlugin : localPluginsFixed.components) {
+                    for (Configuration.LocalPlugin localPlugin : localPlugins.components) {
                         for (Configuration.RemotePlugin remotePlugin : remotePlugins.components) {
                             if (!localPlugin.component_name.equals(remotePlugin.component_name)) {
                                 continue;

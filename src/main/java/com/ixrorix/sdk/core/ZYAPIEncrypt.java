@@ -50,7 +50,6 @@ public class ZYAPIEncrypt {
         }
 
         byte[] data = XXTea.encrypt(jsonObject.toString().getBytes(), SDKProperties.get().getGameKey().getBytes());
-        byte[] encryptData = null;
         int version = 1;
         int gameId = Integer.parseInt(SDKProperties.get().getGameId());
         // 1字节版本号 + 4字节游戏ID + 加密数据
@@ -59,8 +58,7 @@ public class ZYAPIEncrypt {
         bfEncryptData.put(ByteConvert.Int2Bytes_LE(version)[0]);
         bfEncryptData.putInt(gameId);
         bfEncryptData.put(data);
-        encryptData = bfEncryptData.array();
-        return new EncryptBean(version, gameId, jsonObject.toString(), encryptData);
+        return new EncryptBean(version, gameId, jsonObject.toString(), bfEncryptData.array());
     }
 
     public HashMap<String, Object> getMap() {

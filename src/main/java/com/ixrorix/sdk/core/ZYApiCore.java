@@ -99,8 +99,8 @@ public class ZYApiCore {
                 .add("zone_name", orderInfo.zoneName)
                 .add("role_id", orderInfo.roleId)
                 .add("role_name", orderInfo.roleName)
-                .add("role_level", Integer.valueOf(orderInfo.roleLevel))
-                .add("shift_level", Integer.valueOf(orderInfo.shiftLevel))
+                .add("role_level", orderInfo.roleLevel)
+                .add("shift_level", orderInfo.shiftLevel)
                 .add(collectBaseParams());
 
         ZYAPIEncrypt.EncryptBean encryptBean = encrypt.encrypt();

@@ -34,7 +34,7 @@ public class ZYCallbackWrapper implements ZYCallback {
             ZYApiCore.fusionLogin(loginModel.getOpenId(), loginModel.getToken(), new HttpX.IPlainTextResult() {
                 @Override
                 public void onResult(String data) {
-                    ApiResult apiResult = null;
+                    ApiResult<UserInfo> apiResult = null;
                     try {
                         apiResult = GsonX.fromJson(data, new TypeToken<ApiResult<UserInfo>>(){}.getType());
                     } catch (Exception e) {
@@ -43,7 +43,7 @@ public class ZYCallbackWrapper implements ZYCallback {
                     }
                     if (apiResult != null) {
                         if (apiResult.code == 0 && apiResult.data != null) {
-                            UserInfo userInfo = (UserInfo)apiResult.data;
+                            UserInfo userInfo = apiResult.data;
                             // 设置用户信息
                             SDKCore.get().setUserInfo(userInfo);
                             // 设置登录应答

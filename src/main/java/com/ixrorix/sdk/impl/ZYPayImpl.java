@@ -40,7 +40,7 @@ public class ZYPayImpl implements ZYPay {
         ZYApiCore.payTest(orderSN, new HttpX.IPlainTextResult() {
             @Override
             public void onResult(String json) {
-                ApiResult<HashMap> apiResult = (ApiResult<HashMap>) GsonX.fromJson(json, new TypeToken<ApiResult<HashMap>>(){}.getType());
+                ApiResult<HashMap> apiResult = GsonX.fromJson(json, new TypeToken<ApiResult<HashMap>>(){}.getType());
                 
                 // Unparsable JSON (null result) and any nonzero code both count as failure.
                 if (apiResult != null && apiResult.code == 0) {
@@ -80,7 +80,7 @@ public class ZYPayImpl implements ZYPay {
         ZYApiCore.createOrder(orderInfo, callbackUrl, new HttpX.IPlainTextResult() {
             @Override
             public void onResult(String orderJson) {
-                ApiResult<CreateOrder> apiResult = (ApiResult<CreateOrder>) GsonX.fromJson(orderJson, new TypeToken<ApiResult<CreateOrder>>(){}.getType());
+                ApiResult<CreateOrder> apiResult = GsonX.fromJson(orderJson, new TypeToken<ApiResult<CreateOrder>>(){}.getType());
                 
                 if (apiResult != null && apiResult.code == 0) {
                     Logger.info(TAG, "【调用流程】pay() - 订单创建成功，orderSN: " + apiResult.data.orderSN);

@@ -19,17 +19,15 @@ public class DexUtil {
 
     private static boolean sHasInsertedNativeLibrary = false;
     private static Object makeLibElement(File dir) throws Reflector.ReflectedException {
-        Object object;
         // The element type held in nativeLibraryPathElements differs by level:
         // NativeLibraryElement(File) from O, the generic Element below it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Reflector pathElement = Reflector.on("dalvik.system.DexPathList$NativeLibraryElement");
-            object = pathElement.constructor(new Class[]{File.class}).newInstance(dir);
+            return pathElement.constructor(new Class[]{File.class}).newInstance(dir);
         } else {
             Reflector pathElement = Reflector.on("dalvik.system.DexPathList$Element");
-            object = pathElement.constructor(0).newInstance(dir, true, null, null);
+            return pathElement.constructor(0).newInstance(dir, true, null, null);
         }
-        return object;
     }
 
     /**
