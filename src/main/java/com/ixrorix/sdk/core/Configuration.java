@@ -99,25 +99,25 @@ public class Configuration {
         } catch (IOException ignore) {
         }
         String string = builder.toString();
-        LocalPlugins pluginsPkg = null;
+        LocalPlugins assetPlugins = null;
         if (!TextUtils.isEmpty(string)) {
-            pluginsPkg = GsonX.fromJson(string, LocalPlugins.class);
+            assetPlugins = GsonX.fromJson(string, LocalPlugins.class);
         }
         // 读取本地保存的插件列表
         string = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
                         .getString(PREF_KEY_PLUGIN, null);
-        LocalPlugins sPkg = null;
+        LocalPlugins savedPlugins = null;
         if (!TextUtils.isEmpty(string)) {
-            sPkg = GsonX.fromJson(string, LocalPlugins.class);
+            savedPlugins = GsonX.fromJson(string, LocalPlugins.class);
         }
-        if (sPkg != null && pluginsPkg != null) {
-            for (LocalPlugin plugin : sPkg.components) {
-                if (pluginsPkg.components.remove(plugin)) {
-                    pluginsPkg.components.add(plugin);
+        if (savedPlugins != null && assetPlugins != null) {
+            for (LocalPlugin plugin : savedPlugins.components) {
+                if (assetPlugins.components.remove(plugin)) {
+                    assetPlugins.components.add(plugin);
                 }
             }
         }
-        return pluginsPkg;
+        return assetPlugins;
     }
     
     public static void savePlugins(Context context, LocalPlugins plugins) {

@@ -38,8 +38,8 @@ public class UpgradeManager {
 
         try {
             // 检测插件更新
-            Bundle bDatas = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
-            if (bDatas == null) {
+            Bundle metaData = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
+            if (metaData == null) {
                 iUpdateResult.onResult(true);
                 return ;
             }
@@ -54,14 +54,14 @@ public class UpgradeManager {
 
             int pid = 0;
             int companyId = 0;
-            for (String k : bDatas.keySet()) {
+            for (String k : metaData.keySet()) {
                 Integer cidNum = channelMap.get(k);
                 if (cidNum == null) {
                     continue;
                 }
 
                 companyId = cidNum;
-                pid = bDatas.getInt(k);
+                pid = metaData.getInt(k);
             }
 
             if (pid <= 0) {

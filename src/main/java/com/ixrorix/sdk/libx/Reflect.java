@@ -160,13 +160,13 @@ public class Reflect {
     }
 
     public static Object objectFromClassName(String classPath, String staticMethod, Class[] paramClass, Object[] params){
-        Class<?> obj = classFrom(classPath);
-        if (obj == null) return null;
+        Class<?> clazz = classFrom(classPath);
+        if (clazz == null) return null;
         try {
             if(staticMethod == null){
-                return obj.newInstance();
+                return clazz.newInstance();
             }else {
-                return invokeStaticMethod(obj,staticMethod, paramClass, params);
+                return invokeStaticMethod(clazz,staticMethod, paramClass, params);
             }
         }catch (Exception e){}
         return null;

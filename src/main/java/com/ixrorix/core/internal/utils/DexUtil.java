@@ -107,16 +107,16 @@ public class DexUtil {
         int firstLen = Array.getLength(firstObj);
         int secondLen = Array.getLength(secondObj);
 
-        Object newInstance = Array.newInstance(clz, firstLen + secondLen);
+        Object combined = Array.newInstance(clz, firstLen + secondLen);
 
         //copy the first dex objects
         // 对第一个 Dex 的对象进行复制
-        System.arraycopy(firstObj, 0, newInstance, 0, firstLen);
+        System.arraycopy(firstObj, 0, combined, 0, firstLen);
 
         //copy the second dex objects  对第二个dex对象进行复制
-        System.arraycopy(secondObj, 0, newInstance, firstLen, secondLen);
+        System.arraycopy(secondObj, 0, combined, firstLen, secondLen);
 
-        return newInstance;
+        return combined;
     }
 
     private static synchronized void insertNativeLibrary(ClassLoader cl, File libDir) throws Exception {
@@ -132,12 +132,12 @@ public class DexUtil {
             nativeLibraryDirectories.add(0, libDir);
             Object[] nativeLibraryPathElements = (Object[]) reflector.field("nativeLibraryPathElements").get();
             int length = Array.getLength(nativeLibraryPathElements);
-            Object elements = makeLibElement(libDir);
+            Object element = makeLibElement(libDir);
             // Index 0 is reserved for the new element and existing ones shift up by one, so 2
             // elements become 3.
-            Object[] newNativeLibraryPathElements = (Object[]) Array.newInstance(elements.getClass(), length + 1);
+            Object[] newNativeLibraryPathElements = (Object[]) Array.newInstance(element.getClass(), length + 1);
             System.arraycopy(nativeLibraryPathElements, 0, newNativeLibraryPathElements, 1, length);
-            Array.set(newNativeLibraryPathElements, 0, elements);
+            Array.set(newNativeLibraryPathElements, 0, element);
 
             reflector.set(newNativeLibraryPathElements);
 
@@ -146,11 +146,11 @@ public class DexUtil {
                     .field("nativeLibraryDirectories");
             File[] nativeLibraryDirectories = (File[]) reflector.get();
             int length = nativeLibraryDirectories.length;
-            File[] newNativeLibraryPathElements = new File[length + 1];
-            System.arraycopy(nativeLibraryDirectories, 0, newNativeLibraryPathElements, 0, length);
-            newNativeLibraryPathElements[length] = libDir;
+            File[] newNativeLibraryDirectories = new File[length + 1];
+            System.arraycopy(nativeLibraryDirectories, 0, newNativeLibraryDirectories, 0, length);
+            newNativeLibraryDirectories[length] = libDir;
 
-            reflector.set(newNativeLibraryPathElements);
+            reflector.set(newNativeLibraryDirectories);
         }
     }
 }

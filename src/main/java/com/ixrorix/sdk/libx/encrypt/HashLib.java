@@ -17,12 +17,12 @@ public class HashLib {
     public String encode(File file){
         try (FileInputStream fis = new FileInputStream(file)) {
             MessageDigest digest = MessageDigest.getInstance(algorithm);
-            int letgth;
+            int length;
             byte[] buffer = new byte[8192];
-            while ((letgth = fis.read(buffer))!=-1) {
-                digest.update(buffer,0,letgth);
+            while ((length = fis.read(buffer))!=-1) {
+                digest.update(buffer,0,length);
             }
-            return new String(covert(digest.digest()));
+            return new String(toHex(digest.digest()));
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -35,7 +35,7 @@ public class HashLib {
             MessageDigest digest = MessageDigest.getInstance(algorithm);
             byte[] value= valueStr.getBytes();
             digest.update(value);
-           return new String(covert(digest.digest()));
+           return new String(toHex(digest.digest()));
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }
@@ -46,14 +46,14 @@ public class HashLib {
         try {
             MessageDigest digest = MessageDigest.getInstance(algorithm);
             digest.update(value);
-            return new String(covert(digest.digest()));
+            return new String(toHex(digest.digest()));
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }
         return "";
     }
 
-    private char[] covert(byte[] value){
+    private char[] toHex(byte[] value){
         char[] trans=new char[value.length+value.length];
 
         int j=0;
