@@ -51,7 +51,7 @@ public class Base64 {
         if (lineLength < 1){
             throw new IllegalArgumentException("lineLength must be greater than 1");
         }
-        return com.ixrorix.sdk.libx.java.util.Base64.getMimeEncoder(lineLength,strList.getBytes()).encode(value);
+        return java.util.Base64.getMimeEncoder(lineLength,strList.getBytes()).encode(value);
     }
 
 
@@ -77,7 +77,7 @@ public class Base64 {
         if (lineLength < 1){
             throw new IllegalArgumentException("lineLength must be greater than 1");
         }
-        try (OutputStream os = com.ixrorix.sdk.libx.java.util.Base64.getMimeEncoder(lineLength,strList.getBytes()).wrap(new FileOutputStream(file2));
+        try (OutputStream os = java.util.Base64.getMimeEncoder(lineLength,strList.getBytes()).wrap(new FileOutputStream(file2));
              FileInputStream inputStream = new FileInputStream(file)) {
 
             byte[] bytes = new byte[4096];
@@ -119,11 +119,11 @@ public class Base64 {
      * @param isMimeEncoder boolean true:传入的编码为mine 编码， false：传入的编码为非mine编码
      */
     public byte[] decode(byte[] base64,boolean isMimeEncoder){
-        com.ixrorix.sdk.libx.java.util.Base64.Decoder decoder = null;
+        java.util.Base64.Decoder decoder = null;
         if (isMimeEncoder){
-            decoder = com.ixrorix.sdk.libx.java.util.Base64.getMimeDecoder();
+            decoder = java.util.Base64.getMimeDecoder();
         }else {
-            decoder = com.ixrorix.sdk.libx.java.util.Base64.getDecoder();
+            decoder = java.util.Base64.getDecoder();
         }
         return decoder.decode(base64);
     }
@@ -140,11 +140,11 @@ public class Base64 {
      */
     public boolean decode(File file, File file2,boolean isMimeEncoder){
         try {
-            com.ixrorix.sdk.libx.java.util.Base64.Decoder decoder = null;
+            java.util.Base64.Decoder decoder = null;
             if (isMimeEncoder){
-                decoder = com.ixrorix.sdk.libx.java.util.Base64.getMimeDecoder();
+                decoder = java.util.Base64.getMimeDecoder();
             }else {
-                decoder = com.ixrorix.sdk.libx.java.util.Base64.getDecoder();
+                decoder = java.util.Base64.getDecoder();
             }
 
             try (InputStream is = decoder.wrap(new FileInputStream(file));
