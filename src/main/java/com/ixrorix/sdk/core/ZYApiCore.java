@@ -173,13 +173,13 @@ public class ZYApiCore {
 
         private final HttpX.IPlainTextResult base;
         private final String url;
-        private final String requestParams;
+        private final int requestSize;
         private final long requestStartTimeMs;
 
         public IPlainTextResultWrapper(String url, ZYAPIEncrypt.EncryptBean encryptBean, HttpX.IPlainTextResult base) {
             this.url = url;
             this.requestStartTimeMs = System.currentTimeMillis();
-            this.requestParams = encryptBean != null ? encryptBean.toString() : "";
+            this.requestSize = encryptBean != null ? encryptBean.toString().length() : 0;
             this.base = base;
         }
 
@@ -209,14 +209,13 @@ public class ZYApiCore {
 
         private void logResult(int code, String response) {
             long elapsedMs = Math.max(0, System.currentTimeMillis() - this.requestStartTimeMs);
-            String requestText = this.requestParams != null ? this.requestParams : "";
             String responseText = response != null ? response : "";
             Logger.info(
                 "ZYApiCore",
                 "url:" + this.url
                     + ", code:" + code
                     + ", latency_ms:" + elapsedMs
-                    + ", req_size:" + requestText.length()
+                    + ", req_size:" + this.requestSize
                     + ", resp_size:" + responseText.length()
             );
         }
